@@ -20,6 +20,8 @@ import com.mongodb.client.result.UpdateResult
 import groovy.json.JsonOutput
 import groovy.json.JsonSlurper
 
+import java.util.concurrent.ConcurrentHashMap
+
 import org.bson.Document
 import org.bson.conversions.Bson
 
@@ -27,6 +29,9 @@ import org.bson.conversions.Bson
  * Provides functionalities for interacting with MongoDB.
  */
 class Keywords {
+
+    // One client per connection URI, shared by every connectDB call with the same settings.
+    private static final Map<String, MongoClient> clients = new ConcurrentHashMap<>()
 
     /**
      * Establishes a connection to a MongoDB database.
@@ -50,11 +55,10 @@ class Keywords {
         def uri = "mongodb://${host}:${port}/?retryWrites=true&directConnection=true&serverSelectionTimeoutMS=${timeoutSecs * 1000}"
         // Declared outside the try so the client reference exists in the catch's scope.
         MongoClient mongoClient = null
-        // On any exception the message is printed and the method ends without a return, so the
-        // caller receives null rather than an exception.
+        // On any exception the message is printed and the exception is thrown on to the caller.
         try {		
-            // Create a new MongoClient instance
-            mongoClient = MongoClients.create(uri)
+            // Reuse the MongoClient for this URI, creating it on first use
+            mongoClient = clients.computeIfAbsent(uri.toString()) { MongoClients.create(it) }
 
             // Get a reference to the specified database and collection
             MongoDatabase database = mongoClient.getDatabase(dbName)
@@ -63,12 +67,12 @@ class Keywords {
             // out.
             MongoCollection<Document> collection = database.getCollection(tableName)
 
-            // The client is not stored on this object; the returned collection is the only handle
-            // callers keep to it.
+            // The client stays open in clients for later calls; callers keep only the collection.
             return collection
         } catch (Exception e) {
             // Handle any exceptions that occur during MongoDB connection
             println("Exception occured : " + e.getMessage())
+            throw e
         }
     }
 

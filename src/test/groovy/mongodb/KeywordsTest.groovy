@@ -47,8 +47,16 @@ class KeywordsTest {
     }
 
     @Test
+    void connectDBReusesClientForSameSettings() {
+        def monitors = { Thread.allStackTraces.keySet().count { it.name.startsWith('cluster-') } }
+        int before = monitors()
+        3.times { keywords.connectDB('localhost', port, 'shop', 'items', 5).countDocuments() }
+        assertEquals(before, monitors())
+    }
+
+    @Test
     void connectDBFailures() {
-        assertNull(keywords.connectDB('localhost', 'abc', 'shop', 'items', 1))
+        assertThrows(IllegalArgumentException) { keywords.connectDB('localhost', 'abc', 'shop', 'items', 1) }
         ServerSocket socket = new ServerSocket(0)
         int freePort = socket.localPort
         socket.close()
