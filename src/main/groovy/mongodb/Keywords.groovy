@@ -53,12 +53,10 @@ class Keywords {
         }
         // Define the URI for the MongoDB connection
         def uri = "mongodb://${host}:${port}/?retryWrites=true&directConnection=true&serverSelectionTimeoutMS=${timeoutSecs * 1000}"
-        // Declared outside the try so the client reference exists in the catch's scope.
-        MongoClient mongoClient = null
         // On any exception the message is printed and the exception is thrown on to the caller.
         try {		
             // Reuse the MongoClient for this URI, creating it on first use
-            mongoClient = clients.computeIfAbsent(uri.toString()) { MongoClients.create(it) }
+            MongoClient mongoClient = clients.computeIfAbsent(uri.toString()) { MongoClients.create(it) }
 
             // Get a reference to the specified database and collection
             MongoDatabase database = mongoClient.getDatabase(dbName)
