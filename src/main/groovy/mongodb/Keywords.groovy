@@ -85,8 +85,7 @@ class Keywords {
     Bson applyFilter(MongoCollection<Document> collection, Map<String, Object> filters) {
         // Each map entry becomes one equality test and all of them are ANDed, e.g. [status: 'A',
         // qty: 5] gives and(eq('status', 'A'), eq('qty', 5)).
-        Bson filter = Filters.and(filters.collect { Filters.eq(it.key, it.value) } as Bson[])
-        return filter
+        return Filters.and(filters.collect { Filters.eq(it.key, it.value) } as Bson[])
     }
 
     /**
@@ -230,11 +229,8 @@ class Keywords {
         }
     	// Parsing the text gives Groovy maps for documents and lists for arrays, so callers can
     	// read fields with property syntax.
-    	def jsonSlurper = new JsonSlurper()
-    	def jsonObject = jsonSlurper.parseText(jsonString)
-           
 	// Returns a map for a single Document, or a list of maps for a list of Documents.
-	return jsonObject
+	return new JsonSlurper().parseText(jsonString)
 
 }
 
